@@ -132,7 +132,9 @@ public class PeerToPeer extends JFrame{
   static class Receiver extends Thread{
     private final PeerToPeer owner;
     private boolean online;
-    private HashSet saml, messages;
+    private HashSet saml;
+    // The display thread copies messages at any time, so it only ever holds a whole round.
+    private volatile HashSet messages = new HashSet();
 
       public Receiver(PeerToPeer outer){
         owner = outer;
@@ -150,7 +152,7 @@ public class PeerToPeer extends JFrame{
               sleep(1000);
               boolean isnew = true;
               // A new set each round means a peer that stops sending drops out of the next list.
-              messages = new HashSet();
+              saml = new HashSet();
               // läs tills ett redan mottaget meddelande dyker upp igen
               while(isnew){
                 in = new DatagramPacket(buf, buf.length, owner.adress, owner.portnr);
@@ -160,8 +162,9 @@ public class PeerToPeer extends JFrame{
                 String message = new String(in.getData(), 0, in.getLength());
                 // add returns false on a repeat, which ends the round. Each peer resends the same
                 // text every second, so one round gathers each distinct message once.
-                isnew = messages.add(message);
+                isnew = saml.add(message);
               }
+              messages = saml;
             }
           }
           catch (InterruptedException e){System.err.println(e);}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
@@ -86,6 +87,22 @@ public class PeerToPeerTest {
       sender.shutdownNow();
     }
     await("cecilia gone, anna and bertil kept", () -> list(annaPeer).equals(Set.of(anna, bertil)));
+  }
+
+  @Test
+  public void listIsMadeFromWholeRoundsOnly() throws Exception {
+    await("both peers listed", () -> list(annaPeer).containsAll(Set.of(anna, bertil)));
+    Field field = PeerToPeer.class.getDeclaredField("receiver");
+    field.setAccessible(true);
+    PeerToPeer.Receiver receiver = (PeerToPeer.Receiver) field.get(annaPeer);
+    List<String> texts = List.of(" From: anna Host: " + host + " Comment: hej alla",
+        " From: bertil Host: " + host + " Comment: anonymt");
+    // The display thread takes this copy at any moment, also while the receiver reads a round.
+    long end = System.currentTimeMillis() + 5000;
+    while (System.currentTimeMillis() < end) {
+      List<?> copy = receiver.getMessages();
+      assertTrue(copy.toString(), copy.containsAll(texts));
+    }
   }
 
   @Test
