@@ -41,10 +41,8 @@ public class PeerToPeer extends JFrame{
     	addWindowListener(new Exit(this));
 
     	// fönstrets innehåll
-      JPanel center = new JPanel();
    		// text-area inklusive statusrad
     	utskrift = new JTextArea();
-      center.add(utskrift);
     	getContentPane().add(utskrift, "Center");
     	utskrift.setEditable(false);
 
