@@ -62,7 +62,6 @@ public class PeerToPeer extends JFrame{
   	// gå med i multicastgruppen och starta trådarna
     	try{
         ms = new MulticastSocket(portnr);
-        ms.getInetAddress();
         hostadress = (InetAddress.getLocalHost()).getHostAddress();
         adress = InetAddress.getByName("234.235.236.237");
         setTitle("ansluten till: " + adress.getHostAddress());
