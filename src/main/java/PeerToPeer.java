@@ -105,7 +105,7 @@ public class PeerToPeer extends JFrame{
     			owner = outer;
           online = true;
           // This layout must keep the markers that isWellFormed and Meddela search for.
-          byte[] data = new String(" From: " + outer.hostname + " Host: " + outer.hostadress + " Comment: " + outer.hostcomment).getBytes();
+          byte[] data = (" From: " + outer.hostname + " Host: " + outer.hostadress + " Comment: " + outer.hostcomment).getBytes();
           output = new DatagramPacket(data, data.length, outer.adress, outer.portnr);
           start();
     	}
