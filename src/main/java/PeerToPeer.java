@@ -185,7 +185,7 @@ public class PeerToPeer extends JFrame{
     private final PeerToPeer owner;
     private ArrayList samling, skickade;
 
-    public InterFaceHandler(PeerToPeer outer, Receiver recieve){
+    public InterFaceHandler(PeerToPeer outer, Receiver receiver){
       owner = outer;
       online = true;
       start();
