@@ -172,8 +172,7 @@ public class PeerToPeer extends JFrame{
     public void setOffline(){
       online = false;
       System.out.println("testing");
-      if(messages != null)
-        messages.clear();
+      messages.clear();
     }
     public ArrayList getMessages(){
       return new ArrayList(messages);
